@@ -108,7 +108,7 @@ public class GooglePlayStore implements IStoreEventListener
 				}
     			catch (RemoteException re)
     			{
-    				handleServiceNotSupported(RESULT_ITEM_ALREADY_OWNED, "Failed to invoke 'isBillingSupported'.");
+    				handleServiceNotSupported(RESULT_ERROR, "Failed to invoke 'isBillingSupported'.");
 				}
     		}
 
@@ -173,7 +173,7 @@ public class GooglePlayStore implements IStoreEventListener
 						if (isConsumptionInProgress)
 						{
 							final String message = "Consumption already in progress.";
-							handleConsumeFailed(productId, productId, RESULT_ERROR, message);
+							notifyConsumeFailed(productId, productId, RESULT_ERROR, message);
 						}
 						else
 						{
@@ -288,7 +288,7 @@ public class GooglePlayStore implements IStoreEventListener
 				public void run()
 				{
 					final String message = "Query already in progress.";
-					handleQueryFailed(queryToken, RESULT_ERROR, message);
+					notifyQueryFailed(queryToken, RESULT_ERROR, message);
 				}
 			});
 		}
@@ -417,7 +417,7 @@ public class GooglePlayStore implements IStoreEventListener
 						if (isPurchaseInProgress)
 						{
 							final String message = "Purchase already in progress.";
-							handlePurchaseFailed(productId, productId, RESULT_ERROR, message);
+							notifyPurchaseFailed(productId, productId, RESULT_ERROR, message);
 						}
 						else
 						{
@@ -484,7 +484,7 @@ public class GooglePlayStore implements IStoreEventListener
 		return product;
 	}
 	
-	public Object restoreProducts()
+	public synchronized Object restoreProducts()
 	{
 		final Object restoreToken = new Object();
 		Object result = restoreToken;
@@ -509,7 +509,7 @@ public class GooglePlayStore implements IStoreEventListener
 				public void run()
 				{
 					final String message = "Restore already in progress.";
-					handleRestoreFailed(restoreToken, RESULT_ERROR, message);
+					notifyRestoreFailed(restoreToken, RESULT_ERROR, message);
 				}
 			});
 		}
