@@ -99,7 +99,7 @@ public class GooglePlayStore implements IStoreEventListener
 					
 					if (result == RESULT_OK)
 					{
-						handlServiceReady();
+						handleServiceReady();
 					}
 					else
 					{
@@ -115,7 +115,7 @@ public class GooglePlayStore implements IStoreEventListener
 			@Override
 			public void onServiceDisconnected(ComponentName name)
 			{
-				handlServiceNotReady();
+				handleServiceNotReady();
 				m_Service = null;
 			}
     	};
@@ -643,13 +643,13 @@ public class GooglePlayStore implements IStoreEventListener
 		}
 	}
 
-	private void handlServiceNotReady()
+	private void handleServiceNotReady()
 	{
 		Log.d(TAG, "Service connection lost.");
 		notifyServiceNotReady();
 	}
 	
-	private void handlServiceReady()
+	private void handleServiceReady()
 	{
 		if (m_IsFirstRun == true)
 		{
