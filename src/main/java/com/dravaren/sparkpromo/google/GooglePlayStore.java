@@ -608,12 +608,12 @@ public class GooglePlayStore implements IStoreEventListener
 	}
 	
 	private final String CRYPT_KEY;
-	private final String CRYPT_ALGORITM = "Blowfish";
+	private final String CRYPT_ALGORITHM = "Blowfish";
 
 	private String decryptText(String input) throws GeneralSecurityException
 	{
-		SecretKeySpec s = new SecretKeySpec(CRYPT_KEY.getBytes(), "Blowfish"); 
-		Cipher cipher = Cipher.getInstance(CRYPT_ALGORITM);
+		SecretKeySpec s = new SecretKeySpec(CRYPT_KEY.getBytes(), CRYPT_ALGORITHM); 
+		Cipher cipher = Cipher.getInstance(CRYPT_ALGORITHM);
 		cipher.init(Cipher.DECRYPT_MODE, s);	
 
 		return new String(cipher.doFinal(Base64.decode(input, Base64.NO_WRAP)));
@@ -621,8 +621,8 @@ public class GooglePlayStore implements IStoreEventListener
 	
 	private String encryptText(String input) throws GeneralSecurityException
 	{
-		SecretKeySpec s = new SecretKeySpec(CRYPT_KEY.getBytes(), "Blowfish"); 
-		Cipher cipher = Cipher.getInstance(CRYPT_ALGORITM);  
+		SecretKeySpec s = new SecretKeySpec(CRYPT_KEY.getBytes(), CRYPT_ALGORITHM); 
+		Cipher cipher = Cipher.getInstance(CRYPT_ALGORITHM);  
 		cipher.init(Cipher.ENCRYPT_MODE, s);
 
 		return Base64.encodeToString(cipher.doFinal(input.getBytes()), Base64.NO_WRAP);
