@@ -447,7 +447,7 @@ public class GooglePlayStore implements IStoreEventListener
 							
 							if (resultCode == RESULT_OK)
 							{
-								PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+								PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
 								m_Activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
 					                                                IAP_PURCHASE_REQUEST_CODE, new Intent(), 0, 0, 0);
@@ -651,7 +651,7 @@ public class GooglePlayStore implements IStoreEventListener
 	
 	private void handleServiceReady()
 	{
-		if (m_IsFirstRun == true)
+		if (m_IsFirstRun)
 		{
 			Log.d(TAG, "Service ready.");
 		}
@@ -737,12 +737,12 @@ public class GooglePlayStore implements IStoreEventListener
 	                {
 		    			handlePurchaseSucceeded(m_PurchaseToken, m_PurchaseToken);
 	                }
-	                else if (1 == purchaseState)
+	                else if (purchaseState == 1)
 	                {
 	                	String message = "Purchase was cancelled";
 		    			handlePurchaseFailed(m_PurchaseToken, m_PurchaseToken, RESULT_ERROR, message);
 	                }
-	                else if (2 == purchaseState)
+	                else if (purchaseState == 2)
 	                {
 	                	String message = "Purchase was refunded.";
 		    			handlePurchaseFailed(m_PurchaseToken, m_PurchaseToken, RESULT_ERROR, message);
@@ -767,8 +767,7 @@ public class GooglePlayStore implements IStoreEventListener
                 		content = e.getClass().getName() + " exception was thrown.";
                 	}
 
-                	String message = content;
-	    			handlePurchaseFailed(m_PurchaseToken, m_PurchaseToken, RESULT_ERROR, message);
+	    			handlePurchaseFailed(m_PurchaseToken, m_PurchaseToken, RESULT_ERROR, content);
 		    	}
 			}
 			else
@@ -806,7 +805,7 @@ public class GooglePlayStore implements IStoreEventListener
 	
 	private synchronized void handleQuerySucceeded(Object queryToken, String[] productDetails)
 	{
-		Log.i(TAG, String.format("Query succeded."));
+		Log.i(TAG, "Query succeded.");
 		m_QueryToken = null;
 		notifyQuerySucceeded(queryToken, productDetails);
 	}
@@ -828,7 +827,7 @@ public class GooglePlayStore implements IStoreEventListener
 	
 	private synchronized void handleRestoreSucceeded(Object restoreToken)
 	{
-		Log.i(TAG, String.format("Restore succeded."));
+		Log.i(TAG, "Restore succeded.");
 		m_RestoreToken = null;
 		notifyRestoreSucceeded(restoreToken);
 	}
